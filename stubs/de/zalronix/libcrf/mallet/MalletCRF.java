@@ -31,9 +31,11 @@ public class MalletCRF implements CRF {
         LABEL_LIKELIHOOD
     }
 
+    /** MALLET logs each step of its optimizer; only its warnings are shown. Held so that the level stays. */
+    private static final Logger MALLET_LOGGER = Logger.getLogger("cc.mallet");
+
     static {
-        // MALLET logs each step of its optimizer; only its warnings are shown.
-        Logger.getLogger("cc.mallet").setLevel(Level.WARNING);
+        MALLET_LOGGER.setLevel(Level.WARNING);
     }
 
     private final Alphabet featureAlphabet = new Alphabet();
