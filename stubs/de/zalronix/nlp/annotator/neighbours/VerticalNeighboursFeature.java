@@ -44,37 +44,44 @@ public class VerticalNeighboursFeature implements DocumentProcessor {
         for (int i = 0; i < lineStarts.size(); i++) {
             lines.add(new ArrayList<Annotation>());
         }
-        List<Annotation> tokens = document.getAnnotations(FeatureNames.TOKEN);
-        for (Annotation token : tokens) {
+        for (Annotation token : document.getAnnotations(FeatureNames.TOKEN)) {
             lines.get(line(lineStarts, token.start())).add(token);
         }
-        for (Annotation token : tokens) {
-            int line = line(lineStarts, token.start());
-            int column = token.start() - lineStarts.get(line);
-            int columnEnd = token.end() - lineStarts.get(line);
-            int neighbours = 0;
-            for (int distance = 1; distance <= configuration.maxLineDistance; distance++) {
-                for (int offset : new int[] { -distance, distance }) {
-                    if (line + offset < 0 || line + offset >= lines.size()) {
-                        continue;
-                    }
-                    for (Annotation neighbour : lines.get(line + offset)) {
-                        int neighbourColumn = neighbour.start() - lineStarts.get(line + offset);
-                        int neighbourColumnEnd = neighbour.end() - lineStarts.get(line + offset);
-                        if (neighbours < configuration.maxNeighbours && neighbourColumn < columnEnd && neighbourColumnEnd > column) {
-                            neighbours++;
-                            for (String key : configuration.attributeKeys) {
-                                Object value = neighbour.getAttribute(key);
-                                if (value != null) {
-                                    token.addAttribute("vertical[" + offset + "]" + key, value);
-                                }
+        for (int line = 0; line < lines.size(); line++) {
+            for (Annotation token : lines.get(line)) {
+                addNeighbourAttributes(token, line, lines, lineStarts);
+            }
+        }
+        return document;
+    }
+
+    /**
+     * Copies the attributes of the token's neighbours, nearest lines first, onto it.
+     */
+    private void addNeighbourAttributes(Annotation token, int line, List<List<Annotation>> lines, List<Integer> lineStarts) {
+        int column = token.start() - lineStarts.get(line);
+        int columnEnd = token.end() - lineStarts.get(line);
+        int neighbours = 0;
+        for (int distance = 1; distance <= configuration.maxLineDistance; distance++) {
+            for (int offset : new int[] { -distance, distance }) {
+                if (line + offset < 0 || line + offset >= lines.size()) {
+                    continue;
+                }
+                for (Annotation neighbour : lines.get(line + offset)) {
+                    int neighbourColumn = neighbour.start() - lineStarts.get(line + offset);
+                    int neighbourColumnEnd = neighbour.end() - lineStarts.get(line + offset);
+                    if (neighbours < configuration.maxNeighbours && neighbourColumn < columnEnd && neighbourColumnEnd > column) {
+                        neighbours++;
+                        for (String key : configuration.attributeKeys) {
+                            Object value = neighbour.getAttribute(key);
+                            if (value != null) {
+                                token.addAttribute("vertical[" + offset + "]" + key, value);
                             }
                         }
                     }
                 }
             }
         }
-        return document;
     }
 
     private static int line(List<Integer> lineStarts, int offset) {
