@@ -427,14 +427,21 @@ public class DocumentToFeatureVectorConverter {
             boolean labelIsBegin = label.startsWith("B-");
             boolean labelIsInside = label.startsWith("I-");
 
+            // An O token or an I- token of another label closes the open span.
+            if (targetLabel != null && !labelIsBegin && !label.equals("I-" + targetLabel)) {
+                addPredictionAnnotationToDocument(document, start, end, targetLabel);
+                targetLabel = null;
+            }
+
             // I-... bio label
             if (labelIsInside) {
-                // An I- token with no span open is logged and left out of every annotation.
+                // An I- token with no span of its label open is logged and left out of every
+                // annotation.
                 if (targetLabel == null) {
                     LOGGER.warn("Annotation start 'B-' is missing. Wrong splitting or incorrect annotation.");
                 } else {
                     // An I- token only moves the end of the open span forward; the span is written
-                    // out when the next B- token appears or after the loop.
+                    // out when a token outside it appears or after the loop.
                     end = token.end();
                 }
             }

@@ -147,6 +147,15 @@ public class DocumentToFeatureVectorConverterTest {
     }
 
     @Test
+    public void closesTheOpenSpanAtAnOTokenOrAnotherLabel() {
+        Document document = document("Anna lebt Becker Berlin Mitte");
+
+        new DocumentToFeatureVectorConverter(null, null).addPredictionToDocument(document, List.of(predicted("B-PER", "O", "I-PER", "B-LOC", "I-PER")));
+
+        assertEquals(List.of("Anna/PER", "Berlin/LOC"), predictions(document));
+    }
+
+    @Test
     public void rejectsPredictionsThatDoNotMatchTheDocument() {
         Document document = document("Anna Becker");
         document.addAnnotation(0, 11, "paragraph");
