@@ -3,6 +3,7 @@ package de.zalronix.itag.importer;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Range;
 import com.google.common.io.Files;
+import com.google.common.io.Resources;
 
 import de.zalronix.libnki.document.Annotation;
 import de.zalronix.libnki.document.Document;
@@ -38,10 +39,10 @@ public class ConllImporter {
 	private static final String DOCUMENT_DELIMITER = "-DOCSTART- -X- -X- -X- O";
 	private static final List<String> VALID_LABELS = Arrays.asList("O", "B-PER", "I-PER", "B-LOC", "I-LOC", "B-ORG", "I-ORG");
 	/**
-	 * Defaults to a classpath resource; setDataFile replaces it and must be called before
-	 * importData to take effect.
+	 * Null reads the classpath resource /deuMod.all; setDataFile replaces it and must be called
+	 * before importData to take effect.
 	 */
-	private File dataFile = new File(getClass().getResource("/deuMod.all").getFile()) ;
+	private File dataFile;
 
 	public void setDataFile(File dataFile) {
 		this.dataFile = dataFile;
@@ -53,7 +54,7 @@ public class ConllImporter {
 	 */
 	public List<Document> importData() throws IOException {
 		// The whole file is read into memory as UTF-8 before parsing.
-		List<String> lines = Files.readLines(dataFile, Charsets.UTF_8);
+		List<String> lines = dataFile == null ? Resources.readLines(Resources.getResource(ConllImporter.class, "/deuMod.all"), Charsets.UTF_8) : Files.readLines(dataFile, Charsets.UTF_8);
 		List<Document> instances = new ArrayList<>(lines.size());
 		StringBuilder documentText = new StringBuilder();
 		List<Range<Integer>> tokens = new ArrayList<>();

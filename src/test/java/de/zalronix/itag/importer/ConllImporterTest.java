@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.Range;
+
 import de.zalronix.libnki.document.Annotation;
 import de.zalronix.libnki.document.Document;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +54,18 @@ public class ConllImporterTest {
         assertEquals(first.getAnnotations("token").size(), first.getAnnotations("label").size());
         assertEquals(3, first.getAnnotations("sentence").size());
         assertEquals(List.of("Anna/B-PER", "Becker/I-PER", "wohnt/O"), labels(first).subList(0, 3));
+    }
+
+    @Test
+    public void importsTheBundledSampleFromAFolderWithASpaceInItsPath() throws Exception {
+        File classes = folder.newFolder("i tag");
+        Files.copy(Path.of(ConllImporter.class.getResource("/deuMod.all").toURI()), classes.toPath().resolve("deuMod.all"));
+        URL[] classPath = {classes.toURI().toURL(), ConllImporter.class.getProtectionDomain().getCodeSource().getLocation(),
+                Range.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+            Class<?> importer = loader.loadClass(ConllImporter.class.getName());
+            assertEquals(13, ((List<?>) importer.getMethod("importData").invoke(importer.getConstructor().newInstance())).size());
+        }
     }
 
     @Test
