@@ -71,6 +71,9 @@ public class ConllImporter {
 				// are produced.
 				if (documentText.length() != 0) {
 					// we just finished a document, store this and clear all buffer.
+					if (lastSentenceStart != documentText.length()) {
+						sentences.add(Range.<Integer>openClosed(lastSentenceStart, documentText.length()));
+					}
 					Document doc = new Document(""+lineIdx, documentText.toString());
 					for (int i = 0; i < tokens.size(); i++) {
 						Range<Integer> tokenRange = tokens.get(i);
@@ -112,8 +115,8 @@ public class ConllImporter {
 				// fixLabel must see only the earlier labels, so the current label is added after
 				// the call.
 				labels.add(fixLabel(labels, labelString));
-			} else if (documentText.length() != 0) {
-				// empty line
+			} else if (documentText.length() != lastSentenceStart) {
+				// empty line closing a non-empty sentence
 				sentences.add(Range.<Integer>openClosed(lastSentenceStart, documentText.length()));
 				lastSentenceStart = documentText.length();
 			}
@@ -121,6 +124,9 @@ public class ConllImporter {
 		// we should have stored a document here.
 		if (documentText.length() != 0)	{
 			// we just finished a document, store this and clear all buffer.
+			if (lastSentenceStart != documentText.length()) {
+				sentences.add(Range.<Integer>openClosed(lastSentenceStart, documentText.length()));
+			}
 			Document doc = new Document(""+lines.size(), documentText.toString());
 			for (int i = 0; i < tokens.size(); i++) {
 				Range<Integer> tokenRange = tokens.get(i);
