@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,9 +115,11 @@ public class ChiSquareTest implements FeatureSelectionMethod<FeatureVector, Feat
 					labelAttributeStatistics.get(label).put(attribute, HashMultiset.create());
 				}
 				// get all features of the attribute group.
+				Set<String> counted = new HashSet<>();
 				for(Feature value : featureVector.getGroup(attribute)) {
-					// Each feature occurrence counts, so a name repeated within one vector is
-					// counted twice.
+					// A name repeated within one vector is counted once.
+					if (!counted.add(value.getName()))
+						continue;
 					labelAttributeStatistics.get(label).get(attribute).add(value.getName());
 					attributeStatistics.get(attribute).add(value.getName());
 				}

@@ -89,6 +89,7 @@ public class MutualInformation
             }
             labelStatistics.add(label);
 
+            Set<FeatureTuple> counted = new HashSet<FeatureTuple>();
             for (String attribute : ftVector.getGroups()) {
                 // The filter is a plain substring match. Null keeps every attribute.
                 if (attributeFilter != null && !attribute.contains(attributeFilter)) {
@@ -96,7 +97,10 @@ public class MutualInformation
                 }
                 for (Feature ftValue : ftVector.getGroup(attribute)) {
                     FeatureTuple tuple = new FeatureTuple(attribute, ftValue.getName());
-                    // A feature occurring several times in one vector is counted that many times.
+                    // A feature occurring several times in one vector is counted once.
+                    if (!counted.add(tuple)) {
+                        continue;
+                    }
                     attributeStatistics.add(tuple);
                     labelAttributeValueStatistics.get(label).add(tuple);
                 }
@@ -234,11 +238,10 @@ public class MutualInformation
         Collections.sort(values, new ValueComparator());
 
         for (Pair<FeatureTuple, Double> pair : values) {
-            result.add(pair.getValue0());
-            // The size is checked only after adding, so a non-empty list yields at least one
-            // feature even when k is 0 or less.
+            // The size is checked before adding, so k of 0 or less yields no feature.
             if (result.size() >= k)
                 break;
+            result.add(pair.getValue0());
         }
         return result;
     }

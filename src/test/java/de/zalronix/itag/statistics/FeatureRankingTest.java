@@ -73,4 +73,24 @@ public class FeatureRankingTest {
             assertFalse(score.getValue0().equals(ALWAYS));
         }
     }
+
+    @Test
+    public void aFeatureRepeatedInOneVectorCountsOnce() {
+        List<FeatureVector> repeated = vectors();
+        for (FeatureVector vector : repeated.subList(0, 5)) {
+            vector.add("cap", true);
+        }
+        ChiSquareTest chiSquare = new ChiSquareTest();
+        chiSquare.addFeatureVectors(repeated);
+        chiSquare.computeFeatureStatistics();
+        MutualInformation plain = new MutualInformation();
+        plain.setFeatureVectors(List.of(vectors()));
+        plain.computeFeatureStatistics();
+        MutualInformation mutualInformation = new MutualInformation();
+        mutualInformation.setFeatureVectors(List.of(repeated));
+        mutualInformation.computeFeatureStatistics();
+
+        assertEquals(Set.of(CAPITALIZED), chiSquare.getTopFeatures(1));
+        assertEquals(plain.getMutualInformation(), mutualInformation.getMutualInformation());
+    }
 }
