@@ -253,13 +253,13 @@ public class ChiSquareTest implements FeatureSelectionMethod<FeatureVector, Feat
                 }
         );
         
-        // The result is a view over sortedEntries, and keys are read when accessed.
-        return Lists.transform(sortedEntries, new Function<Map.Entry<FeatureTuple, Double>,FeatureTuple>() {
+        // A copy of the keys, so no function or map entry is kept with the result.
+        return Lists.newArrayList(Lists.transform(sortedEntries, new Function<Map.Entry<FeatureTuple, Double>,FeatureTuple>() {
 			@Override
 			public FeatureTuple apply(Map.Entry<FeatureTuple, Double> input) {
 				return input.getKey();
 			}
-        });
+        }));
     }
 
 	public int numberOfDistinctFeatures() {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import de.zalronix.libcrf.model.FeatureVector;
 import de.zalronix.libnki.features.FeatureTuple;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -55,6 +59,21 @@ public class FeatureRankingTest {
         chiSquare.computeFeatureStatistics();
 
         assertEquals(0, chiSquare.numberOfDistinctFeatures());
+    }
+
+    @Test
+    public void chiSquareSerializesAfterRanking() throws Exception {
+        ChiSquareTest chiSquare = new ChiSquareTest();
+        chiSquare.addFeatureVectors(vectors());
+        chiSquare.computeFeatureStatistics();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(chiSquare);
+        }
+
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(Set.of(CAPITALIZED), ((ChiSquareTest) in.readObject()).getTopFeatures(1));
+        }
     }
 
     @Test
