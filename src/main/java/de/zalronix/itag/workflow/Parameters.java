@@ -64,10 +64,8 @@ public class Parameters implements Serializable {
         // If the pipeline holds several WindowFeature processors, the last one wins; with none,
         // null is returned. The pipeline must not be null here.
         for (DocumentProcessor processor : pipeline.getPipeline()) {
-            // Casting to Object first lets the instanceof check compile even if the static types
-            // are inconvertible.
-            if ((Object) processor instanceof WindowFeature) {
-                windowFeature = (WindowFeature) (Object) processor;
+            if (processor instanceof WindowFeature) {
+                windowFeature = (WindowFeature) processor;
             }
         }
 
