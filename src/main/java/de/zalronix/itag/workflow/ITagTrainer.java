@@ -90,7 +90,6 @@ public class ITagTrainer implements OptimizableWorkflowTemplate<Document, Featur
         // training throws, getModel returns the new, untrained or partly trained model.
         this.model = newModel;
         int trainingInstances = 0;
-        String docId;
 
         for (Document document : trainingDocuments) {
             // The document is cloned before the pipeline runs on it.
@@ -98,12 +97,11 @@ public class ITagTrainer implements OptimizableWorkflowTemplate<Document, Featur
             List<List<FeatureVector>> featureVectorGroups = documentConverter.convert(processedDocument);
             for (int i = 0; i < featureVectorGroups.size(); i++) {
                 List<FeatureVector> featureVectorGroup = featureVectorGroups.get(i);
-                docId = document.getId();
 
                 // Empty groups are skipped and not counted, so trainingInstances counts only the
                 // groups actually passed to the model.
                 if (featureVectorGroup.isEmpty()) {
-                    LOGGER.warn("Document {} (region #{}) is empty. Will not be used for training", docId, i);
+                    LOGGER.warn("Document {} (region #{}) is empty. Will not be used for training", document.getId(), i);
                     continue;
                 }
 
